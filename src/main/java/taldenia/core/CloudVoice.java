@@ -32,7 +32,8 @@ import taldenia.ExtraConfig;
  * ({@link ExtraConfig#ttsFishAudio}) is asked for raw PCM, which is written to the line as it
  * arrives.
  *
- * Every path, including failures, clears {@code clientIsTalking} on the entity again.
+ * Every path, including failures, clears {@code clientIsTalking} on the entity again, unless a
+ * newer phrase's line is playing.
  */
 public final class CloudVoice {
     /** fish.audio's streamed PCM is requested as 44.1kHz mono 16-bit signed little-endian. */
@@ -193,9 +194,11 @@ public final class CloudVoice {
                 }
             } finally {
                 line.close();
-                // Only clear our own line: a newer phrase may already own the slot.
-                if (activeLine == line) activeLine = null;
-                if (verity != null) verity.clientIsTalking = false;
+                // Only clear our own line and flag: a newer phrase may already own the slot.
+                if (activeLine == line) {
+                    activeLine = null;
+                    if (verity != null) verity.clientIsTalking = false;
+                }
             }
         }
     }
