@@ -141,9 +141,9 @@ public final class CloudVoice {
      * phrase has started. A 1-byte carry across reads glues a 16-bit frame split between chunks.
      */
     private static void playPcm(InputStream body, VerityEntity verity, long generation) throws Exception {
-        int channels = 1, sampleBytes = 2, sampleRate = FISH_SAMPLE_RATE; // fish.audio's requested stream format
-        AudioFormat format = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, sampleRate,
-                sampleBytes * 8, channels, channels * sampleBytes, sampleRate, false);
+        int channels = 1, sampleBytes = 2; // fish.audio's requested stream format
+        AudioFormat format = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, FISH_SAMPLE_RATE,
+                sampleBytes * 8, channels, channels * sampleBytes, FISH_SAMPLE_RATE, false);
         try (BufferedInputStream pcm = new BufferedInputStream(body)) {
             SourceDataLine line = (SourceDataLine) AudioSystem.getLine(new DataLine.Info(SourceDataLine.class, format));
             // 32 KiB is about 0.37 s of audio at 44100 samples × 2 bytes = 88200 bytes per second.
